@@ -1,0 +1,81 @@
+package com.fenlarex.android.androidpaper.ambientsubscriptions;
+
+import com.fenlarex.android.services.contentmanager.Title;
+
+import java.util.LinkedList;
+
+/**
+ * Holds one institution's ambient subscription: its name, titles, custom message and image URL.
+ */
+public class AmbientSubscriptions
+{
+	
+	String m_svInstitutionName;
+	LinkedList< Title > m_ltTitles = new LinkedList< Title >();
+	String m_svCustomMessage;
+	String m_svUrlImage;
+	
+	/**
+	 * The titles list is stored as given, so later changes to the caller's list show through here.
+	 */
+	public AmbientSubscriptions( String svInstitutionName, LinkedList< Title > m_ltTitles, String svCustomMessage, String svUrlImage) 
+	{
+		this.m_svInstitutionName = svInstitutionName;
+		this.m_ltTitles = m_ltTitles;
+		this.m_svCustomMessage = svCustomMessage;
+		this.m_svUrlImage = svUrlImage;
+	}
+	
+	public String getInstitutionName()
+	{
+		return m_svInstitutionName;
+	}
+	
+	public String getCustomMessage()
+	{
+		return m_svCustomMessage;
+	}
+	
+	public String getCustomImageUrl()
+	{
+		return m_svUrlImage;
+	}
+	
+	/**
+	 * Returns the stored list itself, not a copy.
+	 */
+	public LinkedList< Title > getTitles()
+	{
+		return m_ltTitles;
+	}
+	
+	/**
+	 * Two instances are equal only when each field refers to the very same object (==), so
+	 * equal-looking strings or lists from different sources compare unequal.
+	 */
+	@Override
+	public boolean equals( Object other )
+	{
+		if ( other == this ) return true;
+		if ( other instanceof AmbientSubscriptions )
+		{
+			AmbientSubscriptions subscription = ( AmbientSubscriptions ) other;
+			if ( 
+					( subscription.getInstitutionName() == m_svInstitutionName ) &&
+					( subscription.getCustomMessage() == m_svCustomMessage ) &&
+					( subscription.getCustomImageUrl() == m_svUrlImage ) &&
+					( subscription.getTitles() == m_ltTitles )
+			   )
+			{					
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return "AmbientSubscription for " + m_svInstitutionName + " " + m_svCustomMessage + " " + m_svUrlImage + " " + m_ltTitles;
+	}
+}
