@@ -434,10 +434,10 @@ public class LocalStore {
         for (File fFile : faFileList) {
             String fileName = fFile.getName();
 
-            // The prefix is "localIssues_" plus the site id, so every page and image file stored
-            // for that issue is deleted. The issue record itself starts with "localIssues_issue_"
-            // and was removed above.
-            if (fileName.startsWith(svPathPrefix)) {
+            // The prefix is "localIssues_" plus the site id and "_", so every page and image file
+            // stored for that issue, and no other issue's, is deleted. The issue record itself
+            // starts with "localIssues_issue_" and was removed above.
+            if (fileName.startsWith(svPathPrefix + "_")) {
                 File fToDelete = new File(fullPathForFilename(fileName));
                 fToDelete.delete();
             }

@@ -22,6 +22,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.fenlarex.android.Config;
 import com.fenlarex.android.androidpaper.R;
 import com.fenlarex.android.services.ProgressResponseBody;
 import com.fenlarex.android.services.ReceiverManager;
@@ -79,10 +80,8 @@ public class SyncService extends Service {
 		public void onReceive(Context context, Intent intent) {
 
 			Intent syncIntent = new Intent(context, SyncService.class);
-            // This compares references, not string contents, so it is true only when the action is
-            // the same String instance as the literal; any other action is treated as a hide
-            // request.
-            if (intent.getAction() == "notification_cancelled") {
+            // Any action other than notification_cancelled is treated as a hide request.
+            if ("notification_cancelled".equals(intent.getAction())) {
                 syncIntent.putExtra("request_cancel", true);
             } else {
                 syncIntent.putExtra("request_hide", true);
@@ -1175,7 +1174,7 @@ public class SyncService extends Service {
 
         Intent msg = new Intent();
 		msg.setAction("ISSUE_SYNC_UPDATE");
-		String issueIdentifier = iss.getSiteId();
+		String issueIdentifier = String.valueOf(iss.getSiteId());
 		msg.putExtra("ISSUE_ID", issueIdentifier);
 		msg.putExtra("PROGRESS", progress);
 		
@@ -1281,7 +1280,7 @@ public class SyncService extends Service {
 	    
 	    if (!reg) {
 	        Credentials creds = mContentManager.getCredentials();
-	        String url = "https://api.magazines.example/cortado?appaction=registerInstallation.";
+	        String url = Config.getServerUrl() + "cortado?appaction=registerInstallation.";
 	        url += creds.getCurrentDeviceHash() + ".";
 	        url += creds.getAppIdentifier() + ".";
 	        url += creds.getCurrentDeviceClass() + ".&proto=";

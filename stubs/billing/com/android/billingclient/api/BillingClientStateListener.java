@@ -1,0 +1,8 @@
+// Stand-in for the store's billing client (the real library is not served and is inert without the store app).
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(@NonNull BillingResult billingResult);
+}
