@@ -58,7 +58,7 @@ public class ThreadChecker {
             initializeQueue();
         }
         try {
-            return (Message) messageQueueNextMethod.invoke(Looper.myQueue());
+            return (Message) messageQueueHeadField.get(interrogatedQueue);
         } catch (Exception ex) {
             return null;
         }
