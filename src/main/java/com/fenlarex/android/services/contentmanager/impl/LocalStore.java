@@ -57,7 +57,7 @@ public class LocalStore {
 
     public void storePage(final Issue issue, final int pageNum) {
         // One client serves all three downloads. Each download is queued only when its file is
-        // absent; failures are ignored and a later call retries them.
+        // absent; failures and refusals store nothing, and a later call retries them.
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
 
@@ -86,7 +86,7 @@ public class LocalStore {
                     try {
                         // Forced storage, so the bytes are written even if the issue is not
                         // tracked as stored.
-                        maybeStoreData(response.body().bytes(), pageSpec, true);
+                        if (response.isSuccessful()) maybeStoreData(response.body().bytes(), pageSpec, true);
                     } catch (NoExternalStorageException e) {
                     }
                 }
@@ -116,7 +116,7 @@ public class LocalStore {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     try {
-                        maybeStoreData(response.body().bytes(), imageSpec, true);
+                        if (response.isSuccessful()) maybeStoreData(response.body().bytes(), imageSpec, true);
                     } catch (NoExternalStorageException e) {
                     }
                 }
@@ -144,7 +144,7 @@ public class LocalStore {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     try {
-                        maybeStoreData(response.body().bytes(), imageSpecThumb, true);
+                        if (response.isSuccessful()) maybeStoreData(response.body().bytes(), imageSpecThumb, true);
                     } catch (NoExternalStorageException e) {
                     }
                 }
