@@ -70,15 +70,6 @@ public class ActiveRecord {
         }
     }
 
-    public void delete() {
-        if (mId == -1) {
-            return;
-        }
-        SQLiteDatabase db = AndroidPaperApplication.getDBHelperInstance().getWritableDatabase();
-        db.delete(tableName(getClass()), "_id=?", new String[]{Long.toString(mId)});
-        mId = -1;
-    }
-
     /**
      * Every record of the class's table, in the given SQL order (null for none).
      */
