@@ -126,6 +126,7 @@ public class StackerUtils
             if ( century == max_century )
             {
                 // we only go up to the latest decade
+                cal.setTime( latest );
                 max_decade = (int) Math.floor( (int) ( ( cal.get( Calendar.YEAR ) - max_century ) / 10 ) * 10 );
             }
             for ( int decade = 0; decade <= max_decade; decade += 10 )
