@@ -302,6 +302,7 @@ public final class ContentServer {
             return;
         }
         long start = Long.parseLong(m.group(1));
+        if (start > 0) requests.computeIfAbsent("zip-resume", k -> new AtomicInteger()).incrementAndGet(); // requests("zip-resume")
         if (start >= body.length) {
             ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
             throw new Refusal(416, "range starts past " + body.length);
