@@ -59,9 +59,7 @@ public abstract class AppTest {
 
     @After
     public void clearProcess() throws Exception {
-        if (syncController != null) {
-            syncController.get().onStartCommand(null, 0, 2);
-        }
+        endSyncThread();
         BillingTestAccess.reset();
         clear(ContentManagerFactory.class, "sContentManager");
         clear(SettingsFile.class, "sInstance");
@@ -69,6 +67,21 @@ public abstract class AppTest {
         clear(ReceiverManager.class, "sInstance");
         clear(AndroidPaperApplication.class, "mPicasso");
         AndroidPaperApplication.setIsNewProcess(true);
+    }
+
+    /**
+     * The sync thread outlives the service object, so it is ended before the next test's store.
+     */
+    protected void endSyncThread() throws InterruptedException {
+        if (syncController != null) {
+            syncController.get().onStartCommand(null, 0, 2);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Sync Thread")) {
+                thread.interrupt();
+                thread.join(15000);
+            }
+        }
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -31,7 +31,6 @@ import com.fenlarex.android.services.contentmanager.impl.SyncService;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.ResponseBody;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -54,20 +53,6 @@ public class SyncTest extends AppTest {
 
     /** ISSUE_SYNC_UPDATE broadcasts as "siteId:OPERATION:percent". */
     private final List<String> updates = Collections.synchronizedList(new ArrayList<String>());
-
-    /** The sync thread outlives the service object, so it is ended before the next test's store. */
-    @After
-    public void endSyncThread() throws Exception {
-        if (syncController != null) {
-            syncController.get().onStartCommand(null, 0, 9);
-        }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("Sync Thread")) {
-                t.interrupt();
-                t.join(15000);
-            }
-        }
-    }
 
     @Test
     public void tappedZipIssueResumesItsPartialZipAndOpensOffline() throws Exception {
