@@ -139,6 +139,11 @@ public class BrowseTest extends AppTest {
         assertEquals("[0 2024-04-01 1, 0 2023-05-01 1, 0 2023-01-01 1]",
                 describe(StackerUtils.stackIssues(lone, day.parse("2024-06-15"), day.parse("1500-01-01"), day.parse("2024-06-15"))));
 
+        // Months of the current year stack after an earlier year's lone issue too.
+        List<StackIssue> months = stackIssues("2024-11-19", "2024-11-12", "2024-11-05", "2024-10-15", "2024-10-08", "2024-10-01", "2023-10-06");
+        assertEquals("[0 2023-10-06 1, 1 2024-11-30 3, 1 2024-10-31 3]",
+                describe(StackerUtils.stackIssues(months, day.parse("2024-12-15"), day.parse("1500-01-01"), day.parse("2024-12-15"))));
+
         List<StackIssue> range = stackIssues("2005-01-01", "1995-01-01", "1991-01-01");
         assertEquals("[0 1995-01-01 1, 0 1991-01-01 1]",
                 describe(StackerUtils.stackIssues(range, day.parse("1999-12-31"), day.parse("1990-01-01"), day.parse("2024-06-15"))));

@@ -271,6 +271,8 @@ public class StackerUtils
 
             if ( year == this_year )
             {
+                // Earlier years' month stacks have moved cal, so it is set to latest again.
+                cal.setTime( latest );
                 end_m = cal.get( Calendar.MONTH );
             }
             else
