@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.fenlarex.android.androidpaper.R;
+import com.fenlarex.android.services.ReceiverManager;
 import com.fenlarex.android.services.contentmanager.Issue;
 import com.fenlarex.android.services.contentmanager.impl.ServicesActivity;
 import com.fenlarex.android.services.contentmanager.impl.SyncService;
@@ -74,18 +75,14 @@ public class SyncButton extends ImageView implements IResettableReceiver {
                 }
             }
         };
-        ContextCompat.registerReceiver(activity, mReceiver, new IntentFilter("ISSUE_SYNC_UPDATE"),
+        ReceiverManager.init(activity).registerReceiver(mReceiver, new IntentFilter("ISSUE_SYNC_UPDATE"),
                 ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
     public void resetReceiver() {
         if (mReceiver != null) {
-            try {
-                mActivity.unregisterReceiver(mReceiver);
-            } catch (IllegalArgumentException e) {
-                // not registered
-            }
+            ReceiverManager.init(mActivity).unregisterReceiver(mReceiver);
             mReceiver = null;
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.fenlarex.android.services.ReceiverManager;
 import com.fenlarex.android.services.contentmanager.Issue;
 
 /**
@@ -41,18 +42,14 @@ public class SyncProgress implements IResettableReceiver {
                 }
             }
         };
-        ContextCompat.registerReceiver(activity, mReceiver, new IntentFilter("ISSUE_SYNC_UPDATE"),
+        ReceiverManager.init(activity).registerReceiver(mReceiver, new IntentFilter("ISSUE_SYNC_UPDATE"),
                 ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
     public void resetReceiver() {
         if (mReceiver != null) {
-            try {
-                mContext.unregisterReceiver(mReceiver);
-            } catch (IllegalArgumentException e) {
-                // not registered
-            }
+            ReceiverManager.init(mContext).unregisterReceiver(mReceiver);
             mReceiver = null;
         }
     }

@@ -68,6 +68,13 @@ public abstract class ContentKey {
     }
 
     /**
+     * True when the server answered "OK".
+     */
+    protected static Boolean isOk(byte[] data) throws IOException {
+        return Boolean.valueOf(new String(data, "UTF-8").trim().equals("OK"));
+    }
+
+    /**
      * Reads one issue record a line.
      */
     protected static List<Issue> parseIssues(byte[] data) throws IOException {

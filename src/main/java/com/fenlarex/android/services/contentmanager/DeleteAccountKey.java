@@ -13,6 +13,6 @@ public class DeleteAccountKey extends ContentKey {
 
     @Override
     public Object parse(byte[] data) throws IOException {
-        return Boolean.valueOf(new String(data, "UTF-8").trim().equals("OK"));
+        return isOk(data);
     }
 }

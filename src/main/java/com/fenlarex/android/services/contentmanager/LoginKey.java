@@ -19,6 +19,6 @@ public class LoginKey extends ContentKey {
 
     @Override
     public Object parse(byte[] data) throws IOException {
-        return Boolean.valueOf(new String(data, "UTF-8").trim().equals("OK"));
+        return isOk(data);
     }
 }

@@ -110,24 +110,13 @@ public class PurchaseService implements PurchasesUpdatedListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Object content = null;
-                try {
-                    content = new SynchronousContentDownloader(ContentManagerFactory.getContentManager())
-                            .downloadContent(new StoreLoginKey(token), false, mContext);
-                } catch (Exception e) {
-                    Log.w(TAG, "Store login failed", e);
-                }
-                if (!(content instanceof String[]) || ((String[]) content).length < 2) {
+                String[] account = (String[]) new SynchronousContentDownloader(ContentManagerFactory.getContentManager())
+                        .downloadContent(new StoreLoginKey(token), false, mContext);
+                if (account == null) {
                     broadcastLoginFailed();
-                    return;
+                } else {
+                    CredentialsManager.getInstance(mContext).attemptLogin(account[0], account[1], false);
                 }
-                final String[] account = (String[]) content;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CredentialsManager.getInstance(mContext).attemptLogin(account[0], account[1], false);
-                    }
-                });
             }
         }).start();
     }
