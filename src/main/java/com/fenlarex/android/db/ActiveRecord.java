@@ -16,8 +16,6 @@ import java.util.Locale;
  * named after the lower-case class name, with an "_id" INTEGER PRIMARY KEY AUTOINCREMENT column.
  */
 public class ActiveRecord {
-    protected long mId = -1;
-
     private static String tableName(Class<?> recordClass) {
         return recordClass.getSimpleName().toLowerCase(Locale.US);
     }
@@ -38,7 +36,7 @@ public class ActiveRecord {
     }
 
     /**
-     * Inserts the record the first time, then updates its row.
+     * Inserts the record as a new row.
      */
     public void save() {
         ContentValues values = new ContentValues();
@@ -62,12 +60,7 @@ public class ActiveRecord {
             throw new IllegalStateException(e);
         }
 
-        SQLiteDatabase db = AndroidPaperApplication.getDBHelperInstance().getWritableDatabase();
-        if (mId == -1) {
-            mId = db.insertOrThrow(tableName(getClass()), null, values);
-        } else {
-            db.update(tableName(getClass()), values, "_id=?", new String[]{Long.toString(mId)});
-        }
+        AndroidPaperApplication.getDBHelperInstance().getWritableDatabase().insertOrThrow(tableName(getClass()), null, values);
     }
 
     /**
@@ -82,7 +75,6 @@ public class ActiveRecord {
             cursor = db.query(tableName(recordClass), null, null, null, null, null, orderBy);
             while (cursor.moveToNext()) {
                 T record = recordClass.getDeclaredConstructor().newInstance();
-                record.mId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 for (Field field : fields) {
                     int index = cursor.getColumnIndex(field.getName());
                     if (index < 0 || cursor.isNull(index)) {
