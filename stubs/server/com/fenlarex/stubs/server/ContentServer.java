@@ -1,4 +1,4 @@
-// Stand-in for the publisher's content server, written from the client's calls (wire protocol of the team's contract).
+// Stand-in for the publisher's content server, written from the client's calls (the protocol that the app's content keys speak).
 // Data files (TAB-separated, '#' lines skipped): titles.tsv, issues.tsv, accounts.tsv, config.tsv; pages/<siteId>.txt holds one line per page: "<text>[\tlink\t<kind>\t<arg>\t<label>]...".
 package com.fenlarex.stubs.server;
 

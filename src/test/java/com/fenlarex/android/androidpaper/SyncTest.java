@@ -41,6 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -158,6 +159,29 @@ public class SyncTest extends AppTest {
         }
         assertTrue(other.exists());
         assertTrue(storeFile(101, "page_1").exists() && storeFile(101, "image_4_1").exists());
+    }
+
+    @Test
+    public void aQueuedIssueRemovedBeforeItsTurnIsNotDownloaded() throws Exception {
+        startSync();
+        IssuesListActivity list = titleList();
+        GridView grid = list.findViewById(R.id.issues_view_id);
+        int position = position(list, "2025");
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        IssuesListActivity year = open(shadowOf(list).getNextStartedActivity());
+        int cycles = server.requests("autosync");
+        waitFor(() -> server.requests("autosync") > cycles);
+        for (String label : new String[] {"August 2025", "February 2025"}) {
+            row(year, label).sync.performClick();
+        }
+        waitFor(() -> updates.contains("111:DOWNLOADING:25"));
+        row(year, "February 2025").sync.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int ended = server.requests("autosync");
+        waitFor(() -> server.requests("autosync") > ended);
+        assertEquals(Arrays.asList("QUEUED", "UNSYNCED"), updatesOf(113));
+        assertTrue(localIssue(111).fullySynced());
+        assertEquals(null, localIssue(113));
     }
 
     @Test

@@ -320,7 +320,7 @@ public class SyncService extends Service {
 		if (m_ltLocalSyncPreferences.contains(i)) {
 			removeFromLocalSyncPreferences(i);
 			if (mSyncingLocalIssue == null || !mSyncingLocalIssue.getIssue().equals(i)) {
-                if (!mIssuesToSync.contains(i) && !mIssuesToRemove.contains(i)) {
+                if (!mIssuesToRemove.contains(i)) {
                     mIssuesToRemove.add(i);
                 }
                 if (mIssuesWaiting.contains(i)) {
