@@ -116,11 +116,7 @@ public class SyncTest extends AppTest {
     @Test
     public void issueWithoutZipIsFetchedPageByPageWithOnlyGrantedFullImages() throws Exception {
         startSync();
-        IssuesListActivity list = titleList();
-        GridView grid = list.findViewById(R.id.issues_view_id);
-        int position = position(list, "2025");
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        IssuesListActivity year = open(shadowOf(list).getNextStartedActivity());
+        IssuesListActivity year = grid2025();
 
         row(year, "August 2025").sync.performClick();
         waitFor(() -> updates.contains("111:COMPLETE:100"));
@@ -164,16 +160,8 @@ public class SyncTest extends AppTest {
     @Test
     public void aQueuedIssueRemovedBeforeItsTurnIsNotDownloaded() throws Exception {
         startSync();
-        IssuesListActivity list = titleList();
-        GridView grid = list.findViewById(R.id.issues_view_id);
-        int position = position(list, "2025");
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        IssuesListActivity year = open(shadowOf(list).getNextStartedActivity());
-        int cycles = server.requests("autosync");
-        waitFor(() -> server.requests("autosync") > cycles);
-        for (String label : new String[] {"August 2025", "February 2025"}) {
-            row(year, label).sync.performClick();
-        }
+        IssuesListActivity year = grid2025();
+        queueAfterACycle(year, "August 2025", "February 2025");
         waitFor(() -> updates.contains("111:DOWNLOADING:25"));
         row(year, "February 2025").sync.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,17 +175,8 @@ public class SyncTest extends AppTest {
     @Test
     public void swipingAwayTheProgressNotificationCancelsTheQueue() throws Exception {
         SyncService service = startSync();
-        IssuesListActivity list = titleList();
-        GridView grid = list.findViewById(R.id.issues_view_id);
-        int position = position(list, "2025");
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        IssuesListActivity year = open(shadowOf(list).getNextStartedActivity());
-        // Taps right after a cycle ends land in one queue.
-        int cycles = server.requests("autosync");
-        waitFor(() -> server.requests("autosync") > cycles);
-        for (String label : new String[] {"August 2025", "November 2025", "May 2025", "February 2025"}) {
-            row(year, label).sync.performClick();
-        }
+        IssuesListActivity year = grid2025();
+        queueAfterACycle(year, "August 2025", "November 2025", "May 2025", "February 2025");
         waitFor(() -> updates.contains("111:DOWNLOADING:25"));
 
         statusNotification().deleteIntent.send();
@@ -261,6 +240,24 @@ public class SyncTest extends AppTest {
             }
         }, new IntentFilter("ISSUE_SYNC_UPDATE"), Context.RECEIVER_EXPORTED);
         return bindSyncService(true);
+    }
+
+    /** The grid of the "2025" stack, opened from the title's grid. */
+    private IssuesListActivity grid2025() throws Exception {
+        IssuesListActivity list = titleList();
+        GridView grid = list.findViewById(R.id.issues_view_id);
+        int position = position(list, "2025");
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return open(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** Taps right after a cycle ends land in one queue. */
+    private void queueAfterACycle(IssuesListActivity grid, String... labels) throws Exception {
+        int cycles = server.requests("autosync");
+        waitFor(() -> server.requests("autosync") > cycles);
+        for (String label : labels) {
+            row(grid, label).sync.performClick();
+        }
     }
 
     private IssuesListActivity titleList() throws Exception {
