@@ -144,6 +144,12 @@ public class BrowseTest extends AppTest {
         assertEquals("[0 2023-10-06 1, 1 2024-11-30 3, 1 2024-10-31 3]",
                 describe(StackerUtils.stackIssues(months, day.parse("2024-12-15"), day.parse("1500-01-01"), day.parse("2024-12-15"))));
 
+        // A lone issue of an old decade leaves the latest decade to the year and month passes.
+        List<StackIssue> old = stackIssues("2026-12-10", "2026-12-03", "2026-10-01", "2026-07-01", "2025-12-01", "2025-03-01",
+                "2023-05-01", "2023-02-01", "2008-08-01", "2004-04-01", "1987-06-01");
+        assertEquals("[0 2026-10-01 1, 0 2026-07-01 1, 0 1987-06-01 1, 0 2026-12-10 1, 0 2026-12-03 1, 2 2025-12-31 2, 2 2023-12-31 2, 3 2009-12-31 2]",
+                describe(StackerUtils.stackIssues(old, day.parse("2026-12-18"), day.parse("1500-01-01"), day.parse("2026-12-18"))));
+
         List<StackIssue> range = stackIssues("2005-01-01", "1995-01-01", "1991-01-01");
         assertEquals("[0 1995-01-01 1, 0 1991-01-01 1]",
                 describe(StackerUtils.stackIssues(range, day.parse("1999-12-31"), day.parse("1990-01-01"), day.parse("2024-06-15"))));

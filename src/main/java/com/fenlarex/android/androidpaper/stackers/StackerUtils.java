@@ -125,11 +125,11 @@ public class StackerUtils
             max_decade = 90;
             if ( century == max_century )
             {
-                // we only go up to the latest decade
+                // we only go up to the decade before the latest; the year pass takes the latest
                 cal.setTime( latest );
                 max_decade = (int) Math.floor( (int) ( ( cal.get( Calendar.YEAR ) - max_century ) / 10 ) * 10 );
             }
-            for ( int decade = 0; decade <= max_decade; decade += 10 )
+            for ( int decade = 0; decade <= ( century == max_century ? max_decade - 10 : max_decade ); decade += 10 )
             {
                 issue_i = issues.iterator();
                 current = null;
