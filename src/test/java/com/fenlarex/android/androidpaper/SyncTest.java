@@ -158,6 +158,25 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void aStoredIssueTappedInTheGridEndsLikeAFinishedSync() throws Exception {
+        startSync();
+        IssuesListActivity list = titleList();
+        // March 2026 is on the autosync list, so it is stored without the user choosing it.
+        waitFor(() -> localIssue(101) != null && localIssue(101).fullySynced());
+        int zips = server.requests("zip");
+        IssuesListActivity.ViewHolder row = row(list, "March 2026");
+
+        row.sync.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> updatesOf(101).lastIndexOf("COMPLETE") > updatesOf(101).lastIndexOf("QUEUED"));
+
+        assertEquals("", row.progress.getText().toString());
+        assertEquals(R.drawable.ic_action_sync_on, shadowOf(row.sync.getDrawable()).getCreatedFromResId());
+        assertTrue(list.getSyncService().isIncludedInLocalSyncPreferences(issue(101)));
+        assertEquals(zips, server.requests("zip"));
+    }
+
+    @Test
     public void aQueuedIssueRemovedBeforeItsTurnIsNotDownloaded() throws Exception {
         startSync();
         IssuesListActivity year = grid2025();

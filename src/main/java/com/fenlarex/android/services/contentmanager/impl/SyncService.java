@@ -527,8 +527,12 @@ public class SyncService extends Service {
 							mSyncingLocalIssue.setDownloadWasRestricted(false);
 						}
 
-						// If the issue has been downloaded or marked for removal, skip it.
+						// If the issue has been downloaded or marked for removal, skip it. A stored issue
+						// the user chose is told COMPLETE, so its row no longer shows "Queued".
 						if (mSyncingLocalIssue.fullySynced() || mIssuesToRemove.contains(iss)) {
+							if (mSyncingLocalIssue.fullySynced() && m_ltLocalSyncPreferences.contains(iss)) {
+								broadcastIssueSyncUpdate(iss, STATUS_COMPLETE, 100);
+							}
 							iterator.remove();
 						}
 					}
