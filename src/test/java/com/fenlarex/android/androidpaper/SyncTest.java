@@ -19,26 +19,34 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.fenlarex.android.services.ProgressResponseBody;
+import com.fenlarex.android.Config;
+import com.fenlarex.android.services.contentmanager.ContentManager;
 import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
+import com.fenlarex.android.services.contentmanager.Credentials;
 import com.fenlarex.android.services.contentmanager.Issue;
 import com.fenlarex.android.services.contentmanager.IssueListKey;
 import com.fenlarex.android.services.contentmanager.LocalIssue;
 import com.fenlarex.android.services.contentmanager.PageSpec;
 import com.fenlarex.android.services.contentmanager.SynchronousContentDownloader;
 import com.fenlarex.android.services.contentmanager.Title;
+import com.fenlarex.android.services.contentmanager.impl.CredentialsManager;
 import com.fenlarex.android.services.contentmanager.impl.LocalStore;
 import com.fenlarex.android.services.contentmanager.impl.SyncService;
 import com.squareup.okhttp.MediaType;
+import com.fenlarex.stubs.server.ContentServer;
 import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +84,8 @@ public class SyncTest extends AppTest {
         waitFor(() -> updates.contains("103:COMPLETE:100"));
         assertTrue(updates.contains("103:DOWNLOADING:100"));
         assertTrue(updatesOf(103).contains("UNZIPPING"));
+        // Anonymous access covers page 1 only, so the copy is fetched again when access widens.
+        assertTrue(localIssue(103).isDownloadWasRestricted());
         assertEquals("", row.progress.getText().toString());
         assertEquals(resumes + 1, server.requests("zip-resume"));
         waitFor(() -> "Issue sync complete.".equals(statusNotification().extras.getString(Notification.EXTRA_TITLE)));
@@ -130,6 +140,45 @@ public class SyncTest extends AppTest {
         LocalIssue local = localIssue(111);
         assertEquals(4, local.getNumPagesDownloaded());
         assertTrue(local.isDownloadWasRestricted());
+    }
+
+    @Test
+    public void aPageThatKeepsFailingWaitsForTheNextCycle() throws Exception {
+        ContentManager cm = ContentManagerFactory.getContentManager();
+        cm.setCredentials(new Credentials("jane", "secret", false, Config.getAppName(app), app));
+        Issue grantedWhileSignedIn = issue(111);
+        CredentialsManager.getInstance(app).clearCredentials();
+        SyncService sync = startSync();
+        int cycles = server.requests("autosync");
+        waitFor(() -> server.requests("autosync") > cycles);
+
+        // Signed out, the full image of page 2 is refused on every try.
+        sync.addToLocalSyncPreferences(grantedWhileSignedIn);
+        sync.addToLocalSyncPreferences(issue(113));
+        waitFor(() -> updates.contains("113:COMPLETE:100"));
+        assertEquals(1, localIssue(111).getNumPagesDownloaded());
+    }
+
+    @Test
+    public void anOverloadedServerWarnsAndThePagesStillCome() throws Exception {
+        // Its own server, whose throttle is over a minute and whose first autosync issue has no zip.
+        Path data = Path.of("stubs", "data"), copy = Files.createTempDirectory("data");
+        for (Path file : Files.walk(data).toList()) {
+            Files.copy(file, copy.resolve(data.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.writeString(copy.resolve("config.tsv"), "syncThrottleMillis\t61000\n");
+        Path issues = copy.resolve("issues.tsv");
+        Files.writeString(issues, Files.readString(issues).replace("03-02\t0\t1\t1", "03-02\t0\t0\t1")
+                .replace("02-16\t0\t1\t1", "02-16\t0\t1\t0"));
+        ContentServer overloaded = ContentServer.start(0, copy);
+        System.setProperty("paper.server", overloaded.baseUrl());
+        try {
+            startSync();
+            waitFor(() -> updates.contains("101:COMPLETE:100"));
+            assertEquals(app.getString(R.string.error_system_overloaded), ShadowToast.getTextOfLatestToast());
+        } finally {
+            overloaded.stop();
+        }
     }
 
     @Test

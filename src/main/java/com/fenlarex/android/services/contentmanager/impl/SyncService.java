@@ -1,6 +1,5 @@
 package com.fenlarex.android.services.contentmanager.impl;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,9 +14,12 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -110,7 +111,7 @@ public class SyncService extends Service {
 	
 	/**
 	 * A server throttle longer than one minute makes the first page-by-page download show an
-	 * overload dialog.
+	 * overload warning.
 	 */
 	private static final long OVERLOAD_WARNING_THROTTLE_THRESHOLD = 60 * 1000;
 	public static final int SYNC_STATUS_NOTIFICATION_ID = 0;
@@ -439,9 +440,7 @@ public class SyncService extends Service {
                 mSyncingLocalIssue.isDownloadWasRestricted() &&
                 mSyncingLocalIssue.getIssue().isRestrictedAccess()) {
                 it.remove();
-            }
-
-            if (mIssuesToRemove.contains(issue)) {
+            } else if (mIssuesToRemove.contains(issue)) {
                 it.remove();
             }
         }
@@ -672,12 +671,24 @@ public class SyncService extends Service {
 										long millis = System.currentTimeMillis();
        	                            Response response = client.newCall(request).execute();
        	                        	long contentLengthFinal = response.body().contentLength();
-                                    // Appends after an existing partial file; an empty or missing
-                                    // file is written from the start.
-                                    BufferedSink out = contentLength > 0 ? Okio.buffer(Okio.appendingSink(f)) : Okio.buffer(Okio.sink(f));
-
-                                    out.writeAll(response.body().source());
-                                    out.close();
+                                    // A partial answer (206) is appended to the partial file and a
+                                    // full answer replaces it. A 416 answer means the file is
+                                    // already whole; any other answer is an error and is not written.
+                                    try {
+                                        if (response.code() != 416) {
+                                            if (!response.isSuccessful()) {
+                                                throw new IOException();
+                                            }
+                                            BufferedSink out = response.code() == 206 ? Okio.buffer(Okio.appendingSink(f)) : Okio.buffer(Okio.sink(f));
+                                            try {
+                                                out.writeAll(response.body().source());
+                                            } finally {
+                                                out.close();
+                                            }
+                                        }
+                                    } finally {
+                                        response.body().close();
+                                    }
 
        	                            millis = System.currentTimeMillis();
        	                        	String zipFileName = LocalStore.pathForIssue(mSyncingLocalIssue.getIssue());
@@ -743,10 +754,10 @@ public class SyncService extends Service {
    	        			            List<Issue.PageRange> ranges = mSyncingLocalIssue.getIssue().getFullAccessPageRanges();
    	        			            if (ranges.size() > 0) {
    	        			                Issue.PageRange firstRange = ranges.get(0); 
-   	        						    // An issue whose first full-access range neither starts at
-   	        						    // 0 nor covers all pages is marked restricted, so it is
-   	        						    // fetched again when access widens.
-   	        						    if (firstRange.getLocation() != 0 && firstRange.getLength() != mSyncingLocalIssue.getIssue().getNumPages()) {
+   	        						    // An issue whose first full-access range does not start at
+   	        						    // 0 or does not cover all pages is marked restricted, so it
+   	        						    // is fetched again when access widens.
+   	        						    if (firstRange.getLocation() != 0 || firstRange.getLength() != mSyncingLocalIssue.getIssue().getNumPages()) {
    	        						        mSyncingLocalIssue.setDownloadWasRestricted(true);
    	        						        Log.d(TAG, "Was restricted: "+iss.getName()+" - "+iss.getTitle().getName()); 
    	        						    }
@@ -784,6 +795,7 @@ public class SyncService extends Service {
         					// Pages are numbered from 1, and downloading resumes after the last
         					// stored page.
         					int j = mSyncingLocalIssue.getNumPagesDownloaded() + 1;
+        					int failedPage = 0;
             				while (mSyncingLocalIssue.getNumPagesDownloaded() < mSyncingLocalIssue.getIssue().getNumPages() && !mIsShuttingDown) {
             					
                 				// The overload warning is shown at most once per run of the sync
@@ -791,15 +803,13 @@ public class SyncService extends Service {
                 				if (shouldWarnOfOverload) {
                 					shouldWarnOfOverload = false;
                 					
-                				    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-									builder.setMessage(getString(R.string.error_system_overloaded)).setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
-							            public void onClick(DialogInterface dialog, int id) {
-							                    dialog.cancel();
-							                }
-									});
-									builder.setCancelable(true);
-									AlertDialog alert = builder.create();
-									alert.show();
+                				    // A service has no window for a dialog and this thread has no
+                				    // looper, so the warning is a toast on the main thread.
+                				    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                				        public void run() {
+                				            Toast.makeText(SyncService.this, R.string.error_system_overloaded, Toast.LENGTH_LONG).show();
+                				        }
+                				    });
                 				}
 
                 				// The connection config is fetched again every tenth page, so
@@ -879,11 +889,13 @@ public class SyncService extends Service {
 								} catch (NoExternalStorageException e) {
                 					break;
                 				} catch (IOException e) {
-                					// Retry the page while Wi-Fi is still available
+                					// A failed page is tried once more while Wi-Fi is available. After
+                					// a second failure the issue stays queued for a later cycle.
                 					downloaded = false;
-                					if (!mIsWifiAvailable) {
+                					if (!mIsWifiAvailable || failedPage == j) {
                 						break;
                 					}
+                					failedPage = j;
                 				}
 	        				
             				}
@@ -1304,6 +1316,7 @@ public class SyncService extends Service {
 	                e.putBoolean(PREFERENCES_KEY_INSTALLATION_REGISTERED, true);
 	                e.commit();
 	            }
+	            response.body().close();
 			} catch (IOException e) {
 			}
 	    }	    
