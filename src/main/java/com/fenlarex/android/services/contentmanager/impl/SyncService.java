@@ -429,16 +429,16 @@ public class SyncService extends Service {
             try {
                 // Passing true to retrieveLocalIssue creates the local record when none exists, so
                 // li is not null after this call.
-                li = mSyncingLocalIssue = mContentManager.retrieveLocalIssue(issue, true, this);
+                li = mContentManager.retrieveLocalIssue(issue, true, this);
             } catch (NoExternalStorageException e) {
                 // Local storage not available, just skip for now, it will be retried when the
                 // local storage becomes available
                 break;
             }
 
-            if (li.getNumPagesDownloaded() == mSyncingLocalIssue.getIssue().getNumPages() &&
-                mSyncingLocalIssue.isDownloadWasRestricted() &&
-                mSyncingLocalIssue.getIssue().isRestrictedAccess()) {
+            if (li.getNumPagesDownloaded() == li.getIssue().getNumPages() &&
+                li.isDownloadWasRestricted() &&
+                li.getIssue().isRestrictedAccess()) {
                 it.remove();
             } else if (mIssuesToRemove.contains(issue)) {
                 it.remove();
