@@ -355,8 +355,12 @@ public class SettingsActivity extends ServicesActivity
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                 {
                     // Any editor action on the password field starts a login and consumes the
-                    // event.
-                    SettingsActivity.this.handleLogin();
+                    // event. A hardware Enter fires on key down and again on key up; only the
+                    // down starts the login.
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                    {
+                        SettingsActivity.this.handleLogin();
+                    }
                     return true;
                 }
             });

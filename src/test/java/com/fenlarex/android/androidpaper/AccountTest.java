@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -126,6 +127,14 @@ public class AccountTest extends AppTest {
         enter(settings, "jane", "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(settings.getString(R.string.paid_access_dialog_unsuccessful), ShadowToast.getTextOfLatestToast());
+
+        // A hardware Enter in the password field fires the editor action on key down and on key up: one login.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        TextView password = settings.findViewById(R.id.settings_login_password_id);
+        password.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         ShadowToast.reset();
         setOnline(false);
