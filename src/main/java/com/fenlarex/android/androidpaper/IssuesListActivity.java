@@ -87,7 +87,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	
 	private boolean requestingTitle = false;
     private int mRestoreIndex = -1;
-    private int mPreviousIssueCnt = 0;
+    private List<Issue> mPreviousIssues = new ArrayList<Issue>();
 
     private Date mDateFrom;
     private Date mDateTo;
@@ -364,8 +364,8 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 			mSwipeContainer.setRefreshing(true);
 		}
 		
-        // The old count lets displayOfflineIssues tell whether the list changed.
-        mPreviousIssueCnt = mIssueList.size();
+        // A copy of the old list lets displayOfflineIssues tell whether the list changed.
+        mPreviousIssues = new ArrayList<Issue>(mIssueList);
         mIssueList.clear();
         
         findViewById(R.id.empty_list).setVisibility(View.GONE);
@@ -464,10 +464,10 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
         stackIssues();
 				
-		// The grid is updated only when there are stacks and either the stack count or the issue
-		// count changed. With equal counts, the grid keeps showing the old stacks.
+		// The grid is updated only when there are stacks and either the stack count or the issues
+		// (or their order) changed, so the grid shows the stacks that a tap reads.
 		if (mIssueStacks.size() > 0 && 
-				(mIssueStacks.size() != mAdapter.getCount() || mIssueList.size() != mPreviousIssueCnt)) {
+				(mIssueStacks.size() != mAdapter.getCount() || !mIssueList.equals(mPreviousIssues))) {
 			mAdapter.updateItems(mIssueStacks);
 			
 		    mGridView.invalidateViews();

@@ -82,6 +82,15 @@ public class BrowseTest extends AppTest {
         PageSpec saved = SettingsFile.getInstance(app).getPageSpec();
         assertEquals(1, saved.getPageNumber());
         assertEquals(140, saved.getIssue().getSiteId());
+
+        // A refresh bringing as many issues as before, but others, shows them: the grid shows what a tap reads.
+        IssuesListActivity seasons = open(new Intent(app, IssuesListActivity.class).putExtra(IssuesListActivity.KEY_TITLE, title(2)));
+        int before = server.requests("issues");
+        seasons.requestRefresh(null);
+        waitFor(() -> server.requests("issues") > before && !ContentManagerFactory.getContentManager().getConnectionManager(app).isBusy());
+        seasons.handleContent(new ArrayList<Issue>(Arrays.asList(issue(120, "October 2024", "2024-10-01", "2024-10-07", 0),
+                issue(130, "September 2017", "2017-09-01", "2017-09-04", 0), issue(140, "December 1998", "1998-12-01", "1998-12-07", 0))), null);
+        assertEquals(Arrays.asList("October 2024", "September 2017", "December 1998"), labels(seasons.findViewById(R.id.issues_view_id)));
     }
 
     @Test
