@@ -75,6 +75,10 @@ public class ThreadChecker {
         if (interrogatedQueue == null) {
             initializeQueue();
         }
+        if (interrogatedQueue == null || messageQueueHeadField == null) {
+            // the queue or its hidden head field could not be reached, so idling cannot be confirmed
+            return false;
+        }
         // access to message queue is sync, needs to be protected from other thread access
         synchronized (interrogatedQueue) {
             Message next;
@@ -120,8 +124,11 @@ public class ThreadChecker {
             handler.postAtFrontOfQueue(messageQueueFuture);
             try {
                 interrogatedQueue = messageQueueFuture.get();
-            } catch (ExecutionException | InterruptedException e) {
-                // these exceptions are ignored, queue will be left uninitialized
+            } catch (ExecutionException e) {
+                // this exception is ignored, queue will be left uninitialized
+            } catch (InterruptedException e) {
+                // queue will be left uninitialized; the caller keeps its interrupt
+                Thread.currentThread().interrupt();
             }
         }
     }
