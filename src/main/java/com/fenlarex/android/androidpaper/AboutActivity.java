@@ -87,7 +87,7 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{
                         "support@publisher.example"});
                 // The body uses registrationString and appTitle as they were captured in onCreate.

@@ -3,6 +3,7 @@ package com.fenlarex.android.androidpaper.ambientsubscriptions;
 import com.fenlarex.android.services.contentmanager.Title;
 
 import java.util.LinkedList;
+import java.util.Objects;
 
 /**
  * Holds one institution's ambient subscription: its name, titles, custom message and image URL.
@@ -50,8 +51,7 @@ public class AmbientSubscriptions
 	}
 	
 	/**
-	 * Two instances are equal only when each field refers to the very same object (==), so
-	 * equal-looking strings or lists from different sources compare unequal.
+	 * Two instances are equal when their names, messages, image URLs and title lists are equal.
 	 */
 	@Override
 	public boolean equals( Object other )
@@ -61,16 +61,22 @@ public class AmbientSubscriptions
 		{
 			AmbientSubscriptions subscription = ( AmbientSubscriptions ) other;
 			if ( 
-					( subscription.getInstitutionName() == m_svInstitutionName ) &&
-					( subscription.getCustomMessage() == m_svCustomMessage ) &&
-					( subscription.getCustomImageUrl() == m_svUrlImage ) &&
-					( subscription.getTitles() == m_ltTitles )
+					Objects.equals( subscription.getInstitutionName(), m_svInstitutionName ) &&
+					Objects.equals( subscription.getCustomMessage(), m_svCustomMessage ) &&
+					Objects.equals( subscription.getCustomImageUrl(), m_svUrlImage ) &&
+					Objects.equals( subscription.getTitles(), m_ltTitles )
 			   )
 			{					
 				return true;
 			}
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash( m_svInstitutionName, m_svCustomMessage, m_svUrlImage, m_ltTitles );
 	}
 	
 	@Override
