@@ -73,7 +73,8 @@ public class SubscriptionActivity extends ServicesActivity {
             @Override
             public void onClick(View view) {
                 // The restore button is disabled before the query so repeated taps don't queue
-                // duplicate queries. Nothing shown here re-enables it.
+                // duplicate queries. Only a tap made before the purchase service is ready
+                // re-enables it.
                 mGPRestore.setEnabled(false);
                 restoreExisting();
             }
@@ -205,6 +206,7 @@ public class SubscriptionActivity extends ServicesActivity {
 
         if (service == null) {
             Log.w("ee", "Purchase service is not ready.");
+            mGPRestore.setEnabled(true);
             return;
         }
 
