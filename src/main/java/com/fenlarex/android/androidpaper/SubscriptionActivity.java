@@ -30,6 +30,7 @@ import com.fenlarex.android.services.contentmanager.impl.ServicesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Lists subscription products and starts Play Billing purchases. Its header offers sign-in and
@@ -43,7 +44,7 @@ public class SubscriptionActivity extends ServicesActivity {
     /**
      * Guards against a second LOGIN_SUCCESS starting the titles list twice.
      */
-    private boolean mFinishing;
+    private final AtomicBoolean mFinishing = new AtomicBoolean();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -275,9 +276,9 @@ public class SubscriptionActivity extends ServicesActivity {
             catch(InterruptedException e) { }
             finally
             {
-                // mFinishing is not volatile and is set only after finish. Two threads running
-                // close together could both get past this check.
-                if (!mFinishing)
+                // mFinishing is checked and set in one step, so of two threads running close
+                // together only the first gets past this check.
+                if (mFinishing.compareAndSet(false, true))
                 {
                     Intent i = new Intent(getApplicationContext(), TitlesListActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -291,8 +292,6 @@ public class SubscriptionActivity extends ServicesActivity {
 
                     startActivity(i);
                     finish();
-
-                    mFinishing = true;
                 }
             }
         }
