@@ -146,11 +146,11 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         	startActivity(new Intent(this, SettingsActivity.class));
         	finish();
         } else {
-	        // The top-level list carries no date extras, so both dates stay null and stackIssues
-	        // chooses the default range.
-	        mTitle = (Title)getIntent().getExtras().getParcelable(KEY_TITLE);
-            mDateFrom = (Date)getIntent().getExtras().getSerializable(DATE_FROM_KEY);
-            mDateTo = (Date)getIntent().getExtras().getSerializable(DATE_TO_KEY);
+	        // The top-level list carries no date extras, and may carry no extras at all, so both
+	        // dates stay null and stackIssues chooses the default range.
+	        mTitle = (Title)getIntent().getParcelableExtra(KEY_TITLE);
+            mDateFrom = (Date)getIntent().getSerializableExtra(DATE_FROM_KEY);
+            mDateTo = (Date)getIntent().getSerializableExtra(DATE_TO_KEY);
 	        showLoadingMessage();
         }
   

@@ -32,7 +32,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
         AndroidPaperApplication.checkFirstRun(this);
 
         if (!Config.isShowTitleList(this)) {
-            // The issues list needs an extras bundle; a null title makes it request one.
+            // A null title makes the issues list request one.
             Bundle bundle = new Bundle();
             bundle.putParcelable(IssuesListActivity.KEY_TITLE, null);
             Intent intent = new Intent(this, IssuesListActivity.class);
