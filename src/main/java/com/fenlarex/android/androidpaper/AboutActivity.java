@@ -68,21 +68,21 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
             actionbar.setTitle(getString(R.string.menu_about));
         }
 
-        TextView reg = (TextView) findViewById(R.id.textview_registration);
+        TextView reg = findViewById(R.id.textview_registration);
         reg.setText(registrationString);
 
         // If the package lookup fails, the version view keeps its layout text and only a warning
         // is logged.
         try {
             String versionString = getString(R.string.about_version, getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-            TextView versionTextView = (TextView) findViewById(R.id.about_version);
+            TextView versionTextView = findViewById(R.id.about_version);
             versionTextView.setText(versionString);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "Failed to obtain app version name");
         }
 
         // send email feedback
-        final Button email = (Button) findViewById(R.id.feedback_button);
+        final Button email = findViewById(R.id.feedback_button);
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
     public void handleContent(Object content, ContentKey contentKey) {
         final AccountInfo accountInfo = (AccountInfo) content;
         if (accountInfo.isDeletable()) {
-            Button deleteAccountButton = (Button) findViewById(R.id.delete_account_button);
+            Button deleteAccountButton = findViewById(R.id.delete_account_button);
             deleteAccountButton.setVisibility(View.VISIBLE);
             deleteAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -31,7 +31,7 @@ public class BookmarksListActivity extends BaseActivity {
             texts.add(bookmark.title_text);
         }
 
-        ListView listView = (ListView) findViewById(R.id.bookmarks_list);
+        ListView listView = findViewById(R.id.bookmarks_list);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, texts));
         findViewById(R.id.bookmarks_empty).setVisibility(mBookmarks.isEmpty() ? View.VISIBLE : View.GONE);
 

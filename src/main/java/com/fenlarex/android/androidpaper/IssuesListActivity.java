@@ -148,7 +148,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         } else {
 	        // The top-level list carries no date extras, and may carry no extras at all, so both
 	        // dates stay null and stackIssues chooses the default range.
-	        mTitle = (Title)getIntent().getParcelableExtra(KEY_TITLE);
+	        mTitle = getIntent().getParcelableExtra(KEY_TITLE);
             mDateFrom = (Date)getIntent().getSerializableExtra(DATE_FROM_KEY);
             mDateTo = (Date)getIntent().getSerializableExtra(DATE_TO_KEY);
 	        showLoadingMessage();
@@ -167,7 +167,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	        }
         }
         
-        mSwipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeContainer = findViewById(R.id.swipe_container);
         mSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -179,7 +179,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         
         mIssueList = new LinkedList<Issue>();
         mIssueStacks = new ArrayList<IssueStack>();
-        mGridView = (AnimatedGridView)findViewById(R.id.issues_view_id);
+        mGridView = findViewById(R.id.issues_view_id);
         
         // Tablets use 4 columns in landscape and 3 in portrait; phones use 3 and 2.
         mGridView.setNumColumns((getResources().getBoolean(R.bool.isTablet) ?
@@ -754,7 +754,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
     	// A ViewStub can inflate only once, and its id no longer resolves afterwards, so the
     	// inflated view is kept in mPageLoadStub.
     	if (mPageLoadStub == null) {
-        	ViewStub viewStub = (ViewStub)findViewById(R.id.stub_import);
+        	ViewStub viewStub = findViewById(R.id.stub_import);
         	if (viewStub != null) {
         		mPageLoadStub = viewStub.inflate();
         	}

@@ -58,18 +58,18 @@ public class SubscriptionActivity extends ServicesActivity {
 
         setContentView(R.layout.subscriptions);
 
-        ListView listView = (ListView) findViewById(R.id.subscription_list);
+        ListView listView = findViewById(R.id.subscription_list);
         // The header is inflated with no parent, so layout params from its root element are not
         // applied.
         LinearLayout header = (LinearLayout) getLayoutInflater().inflate(R.layout.subscription_header, null);
-        Button signIn = (Button) header.findViewById(R.id.sign_in);
+        Button signIn = header.findViewById(R.id.sign_in);
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openSettings();
             }
         });
-        mGPRestore = (Button) header.findViewById(R.id.restore_existing);
+        mGPRestore = header.findViewById(R.id.restore_existing);
         mGPRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,7 +44,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 
         setContentView(R.layout.titles_list);
 
-        ListView listView = (ListView) findViewById(R.id.titles_list);
+        ListView listView = findViewById(R.id.titles_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -81,7 +81,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.titles_list);
+        ListView listView = findViewById(R.id.titles_list);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         findViewById(R.id.titles_empty).setVisibility(mTitles.isEmpty() ? View.VISIBLE : View.GONE);
     }
