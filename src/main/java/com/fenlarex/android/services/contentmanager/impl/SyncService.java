@@ -30,6 +30,7 @@ import com.fenlarex.android.services.ReceiverManager;
 import com.fenlarex.android.services.contentmanager.ConnectionConfig;
 import com.fenlarex.android.services.contentmanager.ConnectionConfigKey;
 import com.fenlarex.android.services.contentmanager.ContentKey;
+import com.fenlarex.android.services.contentmanager.ContentManager;
 import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
 import com.fenlarex.android.services.contentmanager.Credentials;
 import com.fenlarex.android.services.contentmanager.ImageSpec;
@@ -128,7 +129,7 @@ public class SyncService extends Service {
 	 */
 	private static final String PREFERENCES_ISSUE_AND_TITLE_SEPERATOR = "--:--";
 	
-	private com.fenlarex.android.services.contentmanager.ContentManager mContentManager;
+	private ContentManager mContentManager;
 	private ReceiverManager mReceivermanager;
 	
 	private boolean mIsWifiAvailable = false;
@@ -211,7 +212,7 @@ public class SyncService extends Service {
         	mReceivermanager.unregisterReceiver(syncBroadcastReceiver);
         	mReceivermanager.unregisterReceiver(m_brConnectivity);
 		}
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(0);
+		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(SYNC_STATUS_NOTIFICATION_ID);
 	}
 	
 	private List<Issue> mIssuesWaiting = new LinkedList<Issue>();
@@ -477,7 +478,7 @@ public class SyncService extends Service {
 
 		// This is nonzero once any issue was updated since the last completion notice; the "sync
 		// complete" notice is shown only then.
-		int ffffUpdated;
+		int issuesUpdated;
 		
 		ContentKey downloadConfigKey = new ConnectionConfigKey();
 		SynchronousContentDownloader downloader = new SynchronousContentDownloader(mContentManager);
@@ -494,7 +495,7 @@ public class SyncService extends Service {
         // Passing true removes only local issues with no downloaded pages.
         removeLocalIssuesNotOnList(mIssuesToSync, true);
 
-        ffffUpdated = 0;
+        issuesUpdated = 0;
         while (!mIsShuttingDown) {
         	Log.d(TAG, "Sync cycle start");
         	if (!mUserRequestCancel) {
@@ -581,8 +582,7 @@ public class SyncService extends Service {
         					li.setDownloadWasRestricted(false);
         				}
 
-        				int currentLocalSyncVersion;
-						currentLocalSyncVersion = mSyncingLocalIssue.getSyncVersion();
+        				int currentLocalSyncVersion = mSyncingLocalIssue.getSyncVersion();
 
         				// An old copy is reset if it is either unrestricted or was downloaded
         				// while restricted. Only a restricted issue whose copy was not marked
@@ -616,8 +616,7 @@ public class SyncService extends Service {
         					try {
         						Log.d(TAG, "Requesting zip for "+iss.getName()+" - "+iss.getTitle().getName());
         						
-        	        			String localPath, tempMsgZipFile;
-        	        			String issZipURL = zipURL;
+        	        			String localPath;
         	        			
         	        			localPath = localStore.fullPathForFilename(LocalStore.pathForIssue(mSyncingLocalIssue.getIssue()));
         	        			File f = new File(localPath);
@@ -627,7 +626,7 @@ public class SyncService extends Service {
         	        			Long contentLength = f.length();
         	        			Long downloadedSoFar = contentLength;
         	        			
-        	        			Request.Builder builder = new Request.Builder().url(issZipURL);
+        	        			Request.Builder builder = new Request.Builder().url(zipURL);
         	        			
         	        			// Resume from the end of any partially downloaded zip
         	        			Request request = builder.addHeader("Content-Type", "application/zip")
@@ -636,7 +635,6 @@ public class SyncService extends Service {
         	        					.build();
         	        			
         	        			final int finalI = i;
-									final Long finalDownloadedSoFar = downloadedSoFar;
 									ProgressResponseBody.ProgressListener responseProgressListener = new ProgressResponseBody.ProgressListener() {
                                 @Override
                                 public void update(long bytesRead, long contentLength, boolean done) {
@@ -645,7 +643,7 @@ public class SyncService extends Service {
                                     // resumed offset is added to both counts. For example,
                                     // 4,000,000 on disk, 3,000,000 read out of 6,000,000 remaining
                                     // gives 7,000,000 * 100 / 10,000,000 = 70.
-                                    int progress = (int) ((bytesRead + finalDownloadedSoFar) * 100 / (contentLength + finalDownloadedSoFar));
+                                    int progress = (int) ((bytesRead + downloadedSoFar) * 100 / (contentLength + downloadedSoFar));
                                     if (progress != mLastProgress) {
                                         notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, progress, finalI);
                                         mLastProgress = progress;
@@ -668,7 +666,6 @@ public class SyncService extends Service {
 									mLastProgress = -1;
         	        			
        	        				if (mIsWifiAvailable) {
-										long millis = System.currentTimeMillis();
        	                            Response response = client.newCall(request).execute();
        	                        	long contentLengthFinal = response.body().contentLength();
                                     // A partial answer (206) is appended to the partial file and a
@@ -690,7 +687,6 @@ public class SyncService extends Service {
                                         response.body().close();
                                     }
 
-       	                            millis = System.currentTimeMillis();
        	                        	String zipFileName = LocalStore.pathForIssue(mSyncingLocalIssue.getIssue());
        	                            localPath = localStore.fullPathForFilename(zipFileName);
        	                            FileInputStream fis = new FileInputStream(localPath);
@@ -710,14 +706,13 @@ public class SyncService extends Service {
        	                    			byte[] buffer = new byte[1024];
        	                    			String zipEntryFullPath = zipEntry.getName();
        	                    			String[] zipEntrySegments = zipEntryFullPath.split("/");
-       	                    			int intNumberSegments = zipEntrySegments.length;
        	                    			String zipEntryName = zipEntryFullPath;
        	                    			int count = 0;
        	                    			
        	                    			// Directory paths are flattened, so each file is saved
        	                    			// under its last path segment. Two entries with the same
        	                    			// base name overwrite each other.
-       	                    			if (intNumberSegments > 0) { zipEntryName = zipEntrySegments[zipEntrySegments.length-1]; }
+       	                    			if (zipEntrySegments.length > 0) { zipEntryName = zipEntrySegments[zipEntrySegments.length-1]; }
        	                    			
        	                        		if (zipEntry.isDirectory()) {
        	                        			continue;
@@ -727,7 +722,7 @@ public class SyncService extends Service {
        	                        		String full = localStore.fullPathForFilename(filePrefix+zipEntryName);
        	                        		FileOutputStream fos2 = new FileOutputStream(full);
        	                        		
-       	                        		int totalBytes = -1;
+       	                        		int unzipProgress = -1;
                                         while ((count = zipInput.read(buffer)) != -1) {
                                             zipBytes += count;
                                             bos.write(buffer, 0, count);
@@ -738,10 +733,10 @@ public class SyncService extends Service {
                                         // Unzip progress is the uncompressed bytes so far relative
                                         // to the downloaded body length. It can pass 100 for a
                                         // compressed zip, and notifyUserSyncProgress caps it.
-                                        totalBytes = (int) (100f / contentLengthFinal * zipBytes);
-                                        if (totalBytes != mLastProgress) {
-                                            notifyUserSyncProgress(mSyncingLocalIssue, STATUS_UNZIPPING, totalBytes, i);
-                                            mLastProgress = totalBytes;
+                                        unzipProgress = (int) (100f / contentLengthFinal * zipBytes);
+                                        if (unzipProgress != mLastProgress) {
+                                            notifyUserSyncProgress(mSyncingLocalIssue, STATUS_UNZIPPING, unzipProgress, i);
+                                            mLastProgress = unzipProgress;
                                         }
    	                        			fos2.close();
    	                        			
@@ -764,15 +759,14 @@ public class SyncService extends Service {
    	        			            }
        	        					mSyncingLocalIssue.setNumPagesDownloaded(mSyncingLocalIssue.getIssue().getNumPages());
    	                                updateLocalIssue(mSyncingLocalIssue, this);
-   	                                ffffUpdated = 1;
+   	                                issuesUpdated = 1;
 
-   	                                tempMsgZipFile = localStore.fullPathForFilename(zipFileName);
-   	                                File delMsgZipFile = new File(tempMsgZipFile);
-   	             				    Log.d(TAG, "Deleting "+delMsgZipFile.getName());
+   	                                File zipFile = new File(localStore.fullPathForFilename(zipFileName));
+   	             				    Log.d(TAG, "Deleting "+zipFile.getName());
    	                                // The zip is deleted only after a full unzip, so an
    	                                // interrupted download resumes from the partial file on the
    	                                // next attempt.
-   	                                delMsgZipFile.delete();
+   	                                zipFile.delete();
   	                                mUnzipping = false;
   	                                
                                     downloaded = mIsWifiAvailable;
@@ -885,7 +879,7 @@ public class SyncService extends Service {
                 				    // page count.
                 				    notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, -1, i);
                 				    j++;
-                				    ffffUpdated = 1;
+                				    issuesUpdated = 1;
 								} catch (NoExternalStorageException e) {
                 					break;
                 				} catch (IOException e) {
@@ -938,9 +932,9 @@ public class SyncService extends Service {
     					break;
         			}
         			
-        			if (ffffUpdated > 0 && downloaded == true) {
+        			if (issuesUpdated > 0 && downloaded == true) {
         				notifyUserSyncProgress(null, STATUS_COMPLETE, -1, i);
-        		        ffffUpdated = 0;
+        		        issuesUpdated = 0;
         			}
 
 					// The autosync list is refreshed, and local issues on neither list are pruned
@@ -994,8 +988,7 @@ public class SyncService extends Service {
 			sleepNoException(300);
 		}
 
-		Object ret;
-		ret = downloader.downloadContent(key, false, this);
+		Object ret = downloader.downloadContent(key, false, this);
 
 		if (ret != null) {
 			return ret;
@@ -1058,7 +1051,7 @@ public class SyncService extends Service {
 	 * separator.
 	 */
 	private void writeSyncPreferenceListToDefaults(List<Issue> preferencesList, String key) {
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 		Iterator<Issue> i = preferencesList.iterator();
 		String preference = "";
 		while (i.hasNext()) {
@@ -1078,7 +1071,7 @@ public class SyncService extends Service {
 	 */
 	private List<Issue> readSyncPreferenceListFromDefaults(String key) {
 		List<Issue> ret = new LinkedList<Issue>();
-		SharedPreferences sp = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 		
 		String rawDefault = sp.getString(key, "");
 		if (rawDefault.equals("")) {
@@ -1291,7 +1284,7 @@ public class SyncService extends Service {
 	 * because performSync waits for them first.
 	 */
 	private synchronized void ensureInstallationRegistered() {
-	    SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, 0);
+	    SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
 	    boolean reg = preferences.getBoolean(PREFERENCES_KEY_INSTALLATION_REGISTERED, false);
 	    
 	    if (!reg) {
