@@ -149,7 +149,7 @@ public class SubscriptionActivity extends ServicesActivity {
             return position;
         }
 
-        @Override public View getView(final int finalPosition, View convertView, ViewGroup parent)
+        @Override public View getView(final int position, View convertView, ViewGroup parent)
         {
             SubscriptionViewHolder holder;
             if (convertView == null)
@@ -168,15 +168,15 @@ public class SubscriptionActivity extends ServicesActivity {
                 }
             }
 
-            holder.title.setText(mItems.get(finalPosition).getTitle());
-            holder.description.setText(mItems.get(finalPosition).getDescription());
-            holder.price.setText(mItems.get(finalPosition).getPrice());
+            holder.title.setText(mItems.get(position).getTitle());
+            holder.description.setText(mItems.get(position).getDescription());
+            holder.price.setText(mItems.get(position).getPrice());
             // A new listener is attached on every bind so recycled rows purchase the SKU at their
             // current position.
             holder.price.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SkuDetails selected = mItems.get(finalPosition);
+                    SkuDetails selected = mItems.get(position);
                     launchPurchase(selected);
                 }
             });

@@ -19,10 +19,10 @@ public class AmbientSubscriptions
 	/**
 	 * The titles list is stored as given, so later changes to the caller's list show through here.
 	 */
-	public AmbientSubscriptions( String svInstitutionName, LinkedList< Title > m_ltTitles, String svCustomMessage, String svUrlImage) 
+	public AmbientSubscriptions( String svInstitutionName, LinkedList< Title > ltTitles, String svCustomMessage, String svUrlImage) 
 	{
 		this.m_svInstitutionName = svInstitutionName;
-		this.m_ltTitles = m_ltTitles;
+		this.m_ltTitles = ltTitles;
 		this.m_svCustomMessage = svCustomMessage;
 		this.m_svUrlImage = svUrlImage;
 	}

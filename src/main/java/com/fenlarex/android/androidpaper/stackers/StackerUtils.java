@@ -18,23 +18,23 @@ public class StackerUtils
      * Returned stack types are 4 century, 3 decade, 2 year, 1 month and 0 single issue, in reverse
      * of build order.
      */
-    public static List<IssueStack> stackIssues( List<StackIssue> issues, Date latest, Date oneWeekAgo, Date now )
+    public static List<IssueStack> stackIssues( List<StackIssue> issues, Date latest, Date oldest, Date now )
     {
         Collections.reverse( issues );
 
         // filter out issues we don't want
         Iterator<StackIssue> issue_i = issues.iterator();
         final Calendar cal = Calendar.getInstance();
-        cal.setTime( oneWeekAgo );
+        cal.setTime( oldest );
         // Moving the cutoff one minute earlier lets before() keep issues dated exactly at
-        // oneWeekAgo.
+        // oldest.
         cal.add( Calendar.MINUTE, -1 );// 1 minute older than we want so that we can
                                        // use before
-        Date twoDaysAgo = cal.getTime();
+        Date cutoff = cal.getTime();
         while ( issue_i.hasNext() )
         {
             StackIssue i = issue_i.next();
-            if ( i.date.after( latest ) || i.date.before( twoDaysAgo ) )
+            if ( i.date.after( latest ) || i.date.before( cutoff ) )
             {
                 issue_i.remove();
             }
@@ -60,11 +60,11 @@ public class StackerUtils
         min_century = ( (int) Math.floor( cal.get( Calendar.YEAR ) / 100 ) - 2 ) * 100;
 
         // find end
-        cal.setTime( oneWeekAgo );
+        cal.setTime( oldest );
         final int end_century = (int) Math.floor( cal.get( Calendar.YEAR ) / 100 ) * 100;
         current = null;
 
-        // Runs only when oneWeekAgo's century is no later than two centuries before latest's.
+        // Runs only when oldest's century is no later than two centuries before latest's.
         for ( int century = end_century; century <= min_century; century += 100 )
         {
             issue_i = issues.iterator();
@@ -127,7 +127,7 @@ public class StackerUtils
             {
                 // we only go up to the decade before the latest; the year pass takes the latest
                 cal.setTime( latest );
-                max_decade = (int) Math.floor( (int) ( ( cal.get( Calendar.YEAR ) - max_century ) / 10 ) * 10 );
+                max_decade = (int) Math.floor( ( ( cal.get( Calendar.YEAR ) - max_century ) / 10 ) * 10 );
             }
             for ( int decade = 0; decade <= ( century == max_century ? max_decade - 10 : max_decade ); decade += 10 )
             {
