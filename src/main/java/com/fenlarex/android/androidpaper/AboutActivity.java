@@ -86,12 +86,12 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                         "support@publisher.example"});
                 // The body uses registrationString and appTitle as they were captured in onCreate.
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, registrationString + " (" + appTitle + ")");
+                intent.putExtra(Intent.EXTRA_TEXT, registrationString + " (" + appTitle + ")");
                 startActivity(Intent.createChooser(intent, ""));
             }
         });

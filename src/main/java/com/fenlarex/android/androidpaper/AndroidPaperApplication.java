@@ -117,7 +117,7 @@ public class AndroidPaperApplication extends Application {
         // isFirstLaunch always returns false, so this never starts SettingsActivity.
         if (Config.isShowSignIn(a) && isFirstLaunch(a)) {
             Intent intent = new Intent(a, SettingsActivity.class);
-            a.startActivityForResult(intent, 1);
+            a.startActivityForResult(intent, BaseActivity.REQUEST_STORAGE_PERMISSION);
         }
     }
 

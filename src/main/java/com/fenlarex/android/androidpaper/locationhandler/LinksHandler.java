@@ -39,8 +39,8 @@ public class LinksHandler extends Handler
 			case 1:
 				// msg.obj is the recipient address; the rfc822 type and the chooser limit the
 				// choice to mail apps.
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{(String) msg.obj});
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{(String) msg.obj});
 				emailIntent.setType("message/rfc822");
 				activity.startActivity(Intent.createChooser(emailIntent, "Send email"));
 				break;

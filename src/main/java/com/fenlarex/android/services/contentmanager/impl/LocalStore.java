@@ -8,6 +8,7 @@ import android.util.Log;
 import com.fenlarex.android.Config;
 import com.fenlarex.android.androidpaper.AndroidPaperApplication;
 import com.fenlarex.android.services.contentmanager.ContentKey;
+import com.fenlarex.android.services.contentmanager.ContentManager;
 import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
 import com.fenlarex.android.services.contentmanager.Credentials;
 import com.fenlarex.android.services.contentmanager.IConnectionManager;
@@ -61,7 +62,7 @@ public class LocalStore {
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(true);
 
-        final com.fenlarex.android.services.contentmanager.ContentManager cm = ContentManagerFactory.getContentManager();
+        final ContentManager cm = ContentManagerFactory.getContentManager();
         final Credentials credentials = cm.getCredentials();
         final IConnectionManager icmUsing = cm.getConnectionManager(AndroidPaperApplication.getPaperContext());
 
@@ -484,8 +485,7 @@ public class LocalStore {
     public boolean isKeyAvailableLocally(ContentKey p_ick) {
         String filename = filenameForKey(p_ick);
         File file = new File(fullPathForFilename(filename));
-        boolean canRead = file.canRead();
-        return canRead;
+        return file.canRead();
     }
 
     private String[] externalFileList() throws NoExternalStorageException {
@@ -559,7 +559,7 @@ public class LocalStore {
                         updateExternalStorageState(null);
                         File fFile = new File(fullPathForFilename(filename));
                         FileInputStream fis = new FileInputStream(fFile);
-                        InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+                        InputStreamReader isr = new InputStreamReader(fis, ENCODING);
                         BufferedReader br = new BufferedReader(isr, 8192);
 
                         String svDataLine = br.readLine();
